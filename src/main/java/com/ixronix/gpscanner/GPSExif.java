@@ -101,9 +101,9 @@ public class GPSExif {
 					else if (n >= 0xE0 && n <= 0xEF) {
 						int exiftop;
 						int p = ii + 4;
-						// All IFD and value offsets read later are added to exiftop, 10 bytes past
-						// the identifier at p.
-						exiftop = p + 2 + 2 + 6;
+						// All IFD and value offsets read later are added to exiftop, the TIFF header
+						// 10 bytes past the marker at ii (marker, length, "Exif\0\0").
+						exiftop = ii + 2 + 2 + 6;
 						ii = segskip(img, ii);
 
 						// OR 0x20 folds ASCII upper case to lower, so "Exif" and "EXIF" both
@@ -288,7 +288,7 @@ public class GPSExif {
 					else if (n >= 0xE0 && n <= 0xEF) {
 						int exiftop;
 						int p = ii + 4;
-						exiftop = p + 2 + 2 + 6;
+						exiftop = ii + 2 + 2 + 6;
 						ii = segskip(img, ii);
 
 						int r;
@@ -550,7 +550,7 @@ public class GPSExif {
 					else if (n >= 0xE0 && n <= 0xEF) {
 						int exiftop;
 						int p = ii + 4;
-						exiftop = p + 2 + 2 + 6;
+						exiftop = ii + 2 + 2 + 6;
 						ii = segskip(img, ii);
 
 						if ((img[p + 0] | 0x20) == 'e'

@@ -191,7 +191,7 @@ Label_Analize:
 						}
 						if (pointer > BUFFER_SIZE - 0x400)
 						{
-							int size = 8 + readLength - pointer;
+							int size = 16 + readLength - pointer;
 							System.arraycopy(buf, pointer - 8, buf, 0, size);
 							if (fileStream != null)
 							{

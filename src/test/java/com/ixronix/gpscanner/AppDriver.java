@@ -8,7 +8,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.app.ProgressDialog;
 import android.os.Looper;
+import android.widget.EditText;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,13 +45,56 @@ final class AppDriver {
 		}
 	}
 
+	/**
+	 * Writes a site into dir: index.html shows gps_ne.jpg as ne.jpg, nogps.jpg as plain.jpg, links
+	 * to sub/page2.html (gps_ne.jpg as sub/ne2.jpg), then shows gps_sw.jpg as sw.jpg, its src= at
+	 * byte swAt when that is past the rest (4084 falls where the first 4 KB buffer is refilled).
+	 * Found in order: ne, ne2, sw.
+	 */
+	static File site(File dir, int swAt) throws IOException {
+		picture("gps_ne.jpg", new File(dir, "ne.jpg"));
+		picture("gps_sw.jpg", new File(dir, "sw.jpg"));
+		picture("nogps.jpg", new File(dir, "plain.jpg"));
+		picture("gps_ne.jpg", new File(dir, "sub/ne2.jpg"));
+		write(new File(dir, "sub/page2.html"), "<html><body><img src=\"ne2.jpg\"></body></html>");
+		StringBuilder html = new StringBuilder("<html><body><img src=\"ne.jpg\"><img src='plain.jpg'>\n"
+				+ "<a href=\"sub/page2.html\">next</a>\n");
+		while (html.length() < swAt - "<img src".length()) {
+			html.append(html.length() % 64 == 0 ? '\n' : ' ');
+		}
+		return write(new File(dir, "index.html"), html + "<img src=\"sw.jpg\"></body></html>");
+	}
+
+	static File picture(String resource, File dest) throws IOException {
+		dest.getParentFile().mkdirs();
+		try (InputStream in = AppDriver.class.getResourceAsStream("/" + resource)) {
+			Files.copy(in, dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		return dest;
+	}
+
+	static File write(File dest, String text) throws IOException {
+		dest.getParentFile().mkdirs();
+		Files.write(dest.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return dest;
+	}
+
+	/** Types url into editURL, clicks Start and returns the dialog that the search brings up. */
+	static AlertDialog search(MainActivity main, String url) {
+		((EditText) main.findViewById(R.id.editURL)).setText(url);
+		AlertDialog before = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		main.findViewById(R.id.buttonStart).performClick();
+		return awaitDialog(before);
+	}
+
 	/** Idles the main looper until an alert dialog other than the one given is showing. */
 	static AlertDialog awaitDialog(AlertDialog previous) {
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-			if (dialog != null && dialog != previous && dialog.isShowing()) {
+			if (dialog != null && dialog != previous && dialog.isShowing()
+					&& !(dialog instanceof ProgressDialog)) {
 				return dialog;
 			}
 			try {

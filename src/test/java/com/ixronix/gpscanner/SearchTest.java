@@ -1,0 +1,114 @@
+package com.ixronix.gpscanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.widget.CheckBox;
+import android.widget.Gallery;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Jobs 2, 3 and 4: searching a page and its links, one JPEG, and interrupting a search.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Test
+	public void localPageAndItsLinksGivePictures() throws Exception {
+		File dir = folder.getRoot();
+		String index = AppDriver.site(dir, 4084).getPath();
+		MainActivity main = AppDriver.launch().get();
+
+		AlertDialog result = AppDriver.search(main, index);
+
+		assertTrue(AppDriver.message(result), AppDriver.message(result).contains("3画像検出されました"));
+		assertEquals(Arrays.asList(dir + "/ne.jpg", dir + "/sub/ne2.jpg", dir + "/sw.jpg"),
+				MainActivity.mGPSMain.m_PictureList);
+		assertEquals(3, ((Gallery) main.findViewById(R.id.galleryThum)).getAdapter().getCount());
+		assertTrue(main.findViewById(R.id.buttonSave).isEnabled());
+		assertFalse(main.findViewById(R.id.buttonPosition).isEnabled());
+
+		((CheckBox) main.findViewById(R.id.checkHierarch)).setChecked(false);
+		AppDriver.search(main, index);
+		assertEquals(Arrays.asList(dir + "/ne.jpg", dir + "/sw.jpg"), MainActivity.mGPSMain.m_PictureList);
+	}
+
+	@Test
+	public void httpPageDownloadsPicturesToTmp() throws Exception {
+		File dir = folder.getRoot();
+		AppDriver.site(dir, 0);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			File file = new File(dir, exchange.getRequestURI().getPath());
+			byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+			exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try {
+			String root = "http://127.0.0.1:" + server.getAddress().getPort();
+			MainActivity main = AppDriver.launch().get();
+
+			AppDriver.search(main, root + "/index.html");
+
+			assertEquals(Arrays.asList(root + "/ne.jpg", root + "/sub/ne2.jpg", root + "/sw.jpg"),
+					MainActivity.mGPSMain.m_PictureList);
+			File tmp = new File(MainActivity.mGPSMain.m_TempDir);
+			assertTrue(Arrays.equals(Files.readAllBytes(new File(dir, "sw.jpg").toPath()),
+					Files.readAllBytes(new File(tmp, "GPS_TEMP_0003.jpg").toPath())));
+			assertTrue(new File(tmp, "GPS_TEMP_0001.jpg").isFile());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void oneJpegIsExaminedOnItsOwn() throws Exception {
+		File jpeg = AppDriver.picture("gps_sw.jpg", folder.newFile("photo.JPG"));
+		File plain = AppDriver.picture("nogps.jpg", folder.newFile("plain.jpeg"));
+		MainActivity main = AppDriver.launch().get();
+
+		assertTrue(AppDriver.message(AppDriver.search(main, jpeg.getPath())).contains("1画像検出されました"));
+		assertEquals(Arrays.asList(jpeg.getPath()), MainActivity.mGPSMain.m_PictureList);
+
+		assertTrue(AppDriver.message(AppDriver.search(main, plain.getPath())).contains("見つかりませんでした"));
+		assertTrue(AppDriver.message(AppDriver.search(main, "")).startsWith("検索エラー:"));
+		assertTrue(MainActivity.mGPSMain.m_PictureList.isEmpty());
+	}
+
+	@Test
+	public void brokenLinkAsksWhetherToStop() throws Exception {
+		File dir = folder.getRoot();
+		AppDriver.picture("gps_ne.jpg", new File(dir, "ne.jpg"));
+		String page = AppDriver.write(new File(dir, "index.html"),
+				"<a href=\"missing.html\">x</a><img src=\"ne.jpg\">").getPath();
+		MainActivity main = AppDriver.launch().get();
+
+		AlertDialog ask = AppDriver.search(main, page);
+		assertTrue(AppDriver.message(ask), AppDriver.message(ask).contains("処理を中断しますか"));
+		AppDriver.answer(ask, AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(AppDriver.message(AppDriver.awaitDialog(ask)).contains("1画像検出されました"));
+
+		ask = AppDriver.search(main, page);
+		AppDriver.answer(ask, AlertDialog.BUTTON_POSITIVE);
+		assertTrue(AppDriver.message(AppDriver.awaitDialog(ask)).contains("見つかりませんでした"));
+	}
+}
