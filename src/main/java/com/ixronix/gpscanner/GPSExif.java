@@ -26,7 +26,7 @@ public class GPSExif {
 			0x0110,		// CameraKind            カメラの型名
 			0x0131,		// CreatingSoftName      ソフト名
 			0x013b,		// CreatorName           作者名
-			0x0d68,
+			0x8298,		// Copyright             著作権
 		};
 
 	protected double gps_altitude;

@@ -381,6 +381,7 @@ public class GPSMain {
         target_url = GetURLText(editText);
         ReleasePictureList();
         UpdateButtonStatus(false);
+        m_PictureIndex = -1;
         m_DoFind = true;
         m_Progress = new ProgressDialog(mParent, R.style.transparent);
         m_Progress.setTitle("GPS画像検索中");

@@ -1,5 +1,6 @@
 package com.ixronix.gpscanner;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,13 +9,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.app.ProgressDialog;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -65,6 +70,20 @@ final class AppDriver {
 		return write(new File(dir, "index.html"), html + "<img src=\"sw.jpg\"></body></html>");
 	}
 
+	/** Serves the files under dir on 127.0.0.1 at an ephemeral port; 404 for what is missing. */
+	static HttpServer serve(File dir) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			File file = new File(dir, exchange.getRequestURI().getPath());
+			byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+			exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		return server;
+	}
+
 	static File picture(String resource, File dest) throws IOException {
 		dest.getParentFile().mkdirs();
 		try (InputStream in = AppDriver.class.getResourceAsStream("/" + resource)) {
@@ -85,6 +104,17 @@ final class AppDriver {
 		AlertDialog before = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		main.findViewById(R.id.buttonStart).performClick();
 		return awaitDialog(before);
+	}
+
+	/** Builds the activity that "from" started last, which must be of the given type. */
+	static <T extends Activity> T opened(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).peekNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	static String loadedUrl(WebViewActivity web) {
+		return shadowOf((WebView) web.findViewById(R.id.webview_id)).getLastLoadedUrl();
 	}
 
 	/** Idles the main looper until an alert dialog other than the one given is showing. */

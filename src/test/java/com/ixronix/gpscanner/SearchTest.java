@@ -11,7 +11,6 @@ import android.widget.Gallery;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -54,15 +53,7 @@ public class SearchTest {
 	public void httpPageDownloadsPicturesToTmp() throws Exception {
 		File dir = folder.getRoot();
 		AppDriver.site(dir, 0);
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			File file = new File(dir, exchange.getRequestURI().getPath());
-			byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
-			exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.start();
+		HttpServer server = AppDriver.serve(dir);
 		try {
 			String root = "http://127.0.0.1:" + server.getAddress().getPort();
 			MainActivity main = AppDriver.launch().get();
