@@ -102,4 +102,24 @@ public class SearchTest {
 		AppDriver.answer(ask, AlertDialog.BUTTON_POSITIVE);
 		assertTrue(AppDriver.message(AppDriver.awaitDialog(ask)).contains("見つかりませんでした"));
 	}
+
+	@Test
+	public void linkSettingsLimitWhatIsFollowed() throws Exception {
+		File root = folder.getRoot();
+		for (String name : new String[] { "out/o", "site/p", "site/in" }) {
+			AppDriver.picture("gps_ne.jpg", new File(root, name + ".jpg"));
+		}
+		AppDriver.write(new File(root, "out/o.html"), "<img src=\"o.jpg\">");
+		AppDriver.write(new File(root, "site/p.php"), "<img src=\"" + root + "/site/p.jpg\">");
+		AppDriver.write(new File(root, "site/in.html"), "<img src=\"in.jpg\">");
+		String url = AppDriver.write(new File(root, "site/index.html"), "<a href=\"missing.html\">x</a>"
+				+ "<a href=\"../out/o.html\">x</a><a href=\"p.php\">x</a><a href=\"x;in.html\">x</a>").getPath();
+		MainActivity main = AppDriver.launch().get();
+		// hierarchy on, level 2, HTML links only, sub-URL only, ignore link errors, semicolon link, zoom 10
+		MainActivity.mGPSMain.SetParameters(new byte[] { 0, 1, 2, 1, 1, 1, 1, 10, 0, 0, 0, 0, 0, 0, 0, 0 }, url);
+		MainActivity.mGPSMain.GetParamters(false);
+
+		assertTrue(AppDriver.message(AppDriver.search(main, url)).contains("1画像検出されました"));
+		assertEquals(Arrays.asList(root + "/site/in.jpg"), MainActivity.mGPSMain.m_PictureList);
+	}
 }
