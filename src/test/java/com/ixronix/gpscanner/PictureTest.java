@@ -164,7 +164,8 @@ public class PictureTest {
 
 		pick(0);
 		main.findViewById(R.id.buttonPosition).performClick();
-		assertTrue(map().contains("StreetViewPanorama") && map().contains("zoom: 15,"));
+		String map = map();
+		assertTrue(map.contains("StreetViewPanorama") && map.contains("zoom: 15,"));
 		WebView web = AppDriver.opened(main, WebViewActivity.class).findViewById(R.id.webview_id);
 		shadowOf(web).getWebChromeClient().onJsAlert(web, "", "", new JsResult(result -> { }));
 		assertTrue(AppDriver.message(AppDriver.awaitDialog(null)).contains("ストリートビュデータがありません"));
