@@ -201,8 +201,8 @@ Label_Analize:
 							{
 								readLength = inputStream.read(buf, size, BUFFER_SIZE - size);
 							}
-							readLength += size;
-							buf[readLength] = 0;
+							readLength += size - 8;
+							buf[8 + readLength] = 0;
 							pointer = 8;
 						}
 						if ((buf[pointer - 7] | 0x20) == 'c'

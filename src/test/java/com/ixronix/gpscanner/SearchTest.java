@@ -32,7 +32,7 @@ public class SearchTest {
 	@Test
 	public void localPageAndItsLinksGivePictures() throws Exception {
 		File dir = folder.getRoot();
-		String index = AppDriver.site(dir, 4084).getPath();
+		String index = AppDriver.site(dir, 9500).getPath();
 		MainActivity main = AppDriver.launch().get();
 
 		AlertDialog result = AppDriver.search(main, index);
@@ -45,8 +45,9 @@ public class SearchTest {
 		assertFalse(main.findViewById(R.id.buttonPosition).isEnabled());
 
 		((CheckBox) main.findViewById(R.id.checkHierarch)).setChecked(false);
-		AppDriver.search(main, index);
-		assertEquals(Arrays.asList(dir + "/ne.jpg", dir + "/sw.jpg"), MainActivity.mGPSMain.m_PictureList);
+		File near = new File(dir, "near");
+		AppDriver.search(main, AppDriver.site(near, 4084).getPath());
+		assertEquals(Arrays.asList(near + "/ne.jpg", near + "/sw.jpg"), MainActivity.mGPSMain.m_PictureList);
 	}
 
 	@Test
