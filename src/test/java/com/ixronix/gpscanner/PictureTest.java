@@ -60,8 +60,12 @@ public class PictureTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
+	private File mapFile() {
+		return new File(MainActivity.mGPSMain.m_TempDir, "gps_map.html");
+	}
+
 	private String map() throws Exception {
-		return new String(Files.readAllBytes(new File(MainActivity.mGPSMain.m_TempDir, "gps_map.html").toPath()), "UTF-8");
+		return new String(Files.readAllBytes(mapFile().toPath()), "UTF-8");
 	}
 
 	@Test
@@ -98,12 +102,10 @@ public class PictureTest {
 		String map = map();
 		assertTrue(map, map.contains("var lat = -33.870000;") && map.contains("var lng = -70.675000;"));
 		assertTrue(map.contains("zoom: 10,") && !map.contains("StreetViewPanorama"));
-		assertEquals("file://" + MainActivity.mGPSMain.m_TempDir + "/gps_map.html",
-				AppDriver.loadedUrl(AppDriver.opened(main, WebViewActivity.class)));
+		assertEquals("file://" + mapFile(), AppDriver.loadedUrl(AppDriver.opened(main, WebViewActivity.class)));
 
-		File mapFile = new File(MainActivity.mGPSMain.m_TempDir, "gps_map.html");
-		mapFile.delete();
-		mapFile.mkdir();
+		mapFile().delete();
+		mapFile().mkdir();
 		main.findViewById(R.id.buttonPosition).performClick();
 		AlertDialog mapError = AppDriver.awaitDialog(null);
 		assertEquals("MAP情報の作成に失敗しました。", AppDriver.message(mapError));
