@@ -292,7 +292,7 @@ Label_Analize:
 								{
 									mGPSMain.m_PictureList.add(source_file);
 									mGPSMain.m_PageIndex.add(Integer.valueOf(mGPSMain.m_PageList
-											.size() - 1));
+											.indexOf(szHtmlUrl)));
 									mGPSMain.Addhumbnail(file_path);
 								}
 							}
@@ -361,7 +361,7 @@ Label_Analize:
 								}
 								else
 								{
-									for (String addr : mGPSMain.m_PictureList)
+									for (String addr : mGPSMain.m_PageList)
 									{
 										if (source_file.equals(addr))
 										{
@@ -712,6 +712,10 @@ Label_Analize:
 			while ((idx = (url.substring(pos)).indexOf('%')) != -1)
 			{
 				pos += idx;
+				if (start < pos)
+				{
+					decode += url.substring(start, pos);
+				}
 				ch = url.charAt(pos + 1) - '0';
 				if (ch > '9' - '0')
 				{
@@ -734,10 +738,6 @@ Label_Analize:
 				bytes[byte_count++] += ch;
 				if (pos + 3 >= url.length() || url.charAt(pos + 3) != '%')
 				{
-					if (start < pos)
-					{
-						decode += url.substring(start, pos);
-					}
 					try
 					{
 						decode += new String(bytes, 0, byte_count, code_set);
@@ -800,6 +800,13 @@ Label_Analize:
 					}
 				}
 				return temp + source.substring(idx - 1);
+			}
+			else if (source.charAt(0) == '/')
+			{
+				// ルート相対パス～ホストのルート(ローカルはファイルシステムのルート)に連結
+				int idx = directory.indexOf("://");
+				idx = (idx == -1) ? 0 : directory.indexOf('/', idx + 3);
+				return ((idx == -1) ? directory : directory.substring(0, idx)) + source;
 			}
 			else
 			{

@@ -52,7 +52,7 @@ final class AppDriver {
 
 	/**
 	 * Writes a site into dir: index.html shows gps_ne.jpg as ne.jpg, nogps.jpg as plain.jpg, links
-	 * to sub/page2.html (gps_ne.jpg as sub/ne2.jpg), then shows gps_sw.jpg as sw.jpg, its src= at
+	 * twice to sub/page2.html (gps_ne.jpg as sub/ne2.jpg), then shows gps_sw.jpg as sw.jpg, its src= at
 	 * byte swAt when that is past the rest, with an attribute '=' every 16 bytes before it (4084
 	 * falls where the 4 KB page buffer is first refilled; past 8 KB it is refilled twice or more).
 	 * Found in order: ne, ne2, sw.
@@ -64,7 +64,7 @@ final class AppDriver {
 		picture("gps_ne.jpg", new File(dir, "sub/ne2.jpg"));
 		write(new File(dir, "sub/page2.html"), "<html><body><img src=\"ne2.jpg\"></body></html>");
 		StringBuilder html = new StringBuilder("<html><body><img src=\"ne.jpg\"><img src='plain.jpg'>\n"
-				+ "<a href=\"sub/page2.html\">next</a>\n");
+				+ "<a href=\"sub/page2.html\">next</a><a href='sub/page2.html'>again</a>\n");
 		while (html.length() < swAt - "<img src".length()) {
 			html.append(html.length() % 64 == 0 ? '\n' : html.length() % 16 == 0 ? '=' : ' ');
 		}

@@ -93,6 +93,10 @@ public class PictureTest {
 		WebViewActivity page = AppDriver.opened(main, WebViewActivity.class);
 		assertEquals(dir + "/sub/page2.html", page.getIntent().getStringExtra("request_title"));
 		assertEquals("file://" + dir + "/sub/page2.html", AppDriver.loadedUrl(page));
+
+		pick(2);
+		main.findViewById(R.id.buttonPage).performClick();
+		assertEquals("file://" + index, AppDriver.loadedUrl(AppDriver.opened(main, WebViewActivity.class)));
 	}
 
 	@Test

@@ -40,6 +40,7 @@ public class SearchTest {
 		assertTrue(AppDriver.message(result), AppDriver.message(result).contains("3画像検出されました"));
 		assertEquals(Arrays.asList(dir + "/ne.jpg", dir + "/sub/ne2.jpg", dir + "/sw.jpg"),
 				MainActivity.mGPSMain.m_PictureList);
+		assertEquals(Arrays.asList(index, dir + "/sub/page2.html"), MainActivity.mGPSMain.m_PageList);
 		assertEquals(3, ((Gallery) main.findViewById(R.id.galleryThum)).getAdapter().getCount());
 		assertTrue(main.findViewById(R.id.buttonSave).isEnabled());
 		assertFalse(main.findViewById(R.id.buttonPosition).isEnabled());
@@ -67,6 +68,10 @@ public class SearchTest {
 			assertTrue(Arrays.equals(Files.readAllBytes(new File(dir, "sw.jpg").toPath()),
 					Files.readAllBytes(new File(tmp, "GPS_TEMP_0003.jpg").toPath())));
 			assertTrue(new File(tmp, "GPS_TEMP_0001.jpg").isFile());
+
+			AppDriver.write(new File(dir, "sub/root.html"), "<img src=\"/sw.jpg\">");
+			AppDriver.search(main, root + "/sub/root.html");
+			assertEquals(Arrays.asList(root + "/sw.jpg"), MainActivity.mGPSMain.m_PictureList);
 		} finally {
 			server.stop(0);
 		}
@@ -112,9 +117,9 @@ public class SearchTest {
 		}
 		AppDriver.write(new File(root, "out/o.html"), "<img src=\"o.jpg\">");
 		AppDriver.write(new File(root, "site/p.php"), "<img src=\"" + root + "/site/p.jpg\">");
-		AppDriver.write(new File(root, "site/in.html"), "<img src=\"in.jpg\">");
+		AppDriver.write(new File(root, "site/in a++.html"), "<img src=\"in.jpg\">");
 		String url = AppDriver.write(new File(root, "site/index.html"), "<a href=\"missing.html\">x</a>"
-				+ "<a href=\"../out/o.html\">x</a><a href=\"p.php\">x</a><a href=\"x;in.html\">x</a>").getPath();
+				+ "<a href=\"../out/o.html\">x</a><a href=\"p.php\">x</a><a href=\"x;in%20a%2B%2B.html\">x</a>").getPath();
 		MainActivity main = AppDriver.launch().get();
 		// hierarchy on, level 2, HTML links only, sub-URL only, ignore link errors, semicolon link, zoom 10
 		MainActivity.mGPSMain.SetParameters(new byte[] { 0, 1, 2, 1, 1, 1, 1, 10, 0, 0, 0, 0, 0, 0, 0, 0 }, url);
