@@ -609,9 +609,15 @@ public class GPSMain {
         try
         {
             FileOutputStream fos = new FileOutputStream(new File(m_RootDir + "/" + INI_FILENAME));
-            fos.write(params);
-            fos.write(init_url.getBytes());
-            fos.close();
+            try
+            {
+                fos.write(params);
+                fos.write(init_url.getBytes());
+            }
+            finally
+            {
+                fos.close();
+            }
             ret = true;
         }
         catch(IOException e)

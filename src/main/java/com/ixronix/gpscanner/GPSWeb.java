@@ -1023,7 +1023,7 @@ Label_Analize:
 				}
 			}
 			writer.close();
-			rtn = true;
+			rtn = !writer.checkError();
 		} catch (IOException e)
 		{
 		}
