@@ -252,7 +252,7 @@ Label_Analize:
 							if (extention_check)
 							{
 								String source_file = new String(buf, start_pos, pointer - start_pos);
-								source_file = EncodeURL(source_file, char_set);
+								source_file = DecodeURL(source_file, char_set);
 								source_file = CheckRerative(source_file, directory_url);
 								boolean new_picture = true;
 								String file_path = "";
@@ -349,7 +349,7 @@ Label_Analize:
 										source_file = source_file.substring(coron_pos + 1);
 									}
 								}
-								source_file = EncodeURL(source_file, char_set);
+								source_file = DecodeURL(source_file, char_set);
 								source_file = CheckRerative(source_file, directory_url);
 								boolean new_page = true;
 								if (m_RootURLDir != ""
@@ -698,7 +698,7 @@ Label_Analize:
 	}
 	//--------------------------------------------------------------------------
 	//--------------------------------------------------------------------------
-	protected String EncodeURL(String url, String code_set)
+	protected String DecodeURL(String url, String code_set)
 	{
 		int pos = url.indexOf('%');
 		if (pos != -1)
