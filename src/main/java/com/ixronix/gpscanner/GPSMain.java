@@ -122,7 +122,7 @@ public class GPSMain {
     protected int m_MapZoomRatio;
     protected boolean m_MapStreetView;
 
-    protected int m_RequsetActivity;
+    protected int m_RequestActivity;
     
     /**
      * コンストラクタ
@@ -205,7 +205,7 @@ public class GPSMain {
         if(!mGPSWeb.CheckURL(target_url))
             target_url = "file://" + target_url;
         serverIntent.putExtra(EXTRA_REQUEST_URL, target_url);
-        m_RequsetActivity = REQUEST_URL_VIEW;
+        m_RequestActivity = REQUEST_URL_VIEW;
         mParent.startActivityForResult(serverIntent, REQUEST_URL_VIEW);
     }
     
@@ -231,7 +231,7 @@ public class GPSMain {
                 Intent serverIntent = new Intent(mParent, WebViewActivity.class);
                 serverIntent.putExtra(EXTRA_REQUEST_TITLE, MAP_TITLE + m_PictureList.get(m_PictureIndex) + "]");
                 serverIntent.putExtra(EXTRA_REQUEST_URL, "file://" + map_path);
-                m_RequsetActivity = REQUEST_MAP_VIEW;
+                m_RequestActivity = REQUEST_MAP_VIEW;
                 mParent.startActivityForResult(serverIntent, REQUEST_MAP_VIEW);
             }
             else {
@@ -254,7 +254,7 @@ public class GPSMain {
         if(!mGPSWeb.CheckURL(target_url))
             target_url = "file://" + target_url;
         serverIntent.putExtra(EXTRA_REQUEST_URL, target_url);
-        m_RequsetActivity = REQUEST_PAGE_VIEW;
+        m_RequestActivity = REQUEST_PAGE_VIEW;
         mParent.startActivityForResult(serverIntent, REQUEST_PAGE_VIEW);
     }
 
@@ -263,7 +263,7 @@ public class GPSMain {
      */
     protected void ViewProperty() {
         Intent serverIntent = new Intent(mParent, PropertyActivity.class);
-        m_RequsetActivity = REQUEST_PROPERTY;
+        m_RequestActivity = REQUEST_PROPERTY;
         mParent.startActivityForResult(serverIntent, REQUEST_PROPERTY);
     }
     
@@ -274,7 +274,7 @@ public class GPSMain {
         Intent serverIntent = new Intent(mParent, WebViewActivity.class);
         serverIntent.putExtra(EXTRA_REQUEST_TITLE, HELP_TITLE);
         serverIntent.putExtra(EXTRA_REQUEST_URL, HELP_URL);
-        m_RequsetActivity = REQUEST_HELP_INFO;
+        m_RequestActivity = REQUEST_HELP_INFO;
         mParent.startActivityForResult(serverIntent, REQUEST_HELP_INFO);
     }
 
@@ -283,7 +283,7 @@ public class GPSMain {
      */
     protected void DefineParameter() {
         Intent serverIntent = new Intent(mParent, ParameterActivity.class);
-        m_RequsetActivity = REQUEST_PARAMETER;
+        m_RequestActivity = REQUEST_PARAMETER;
         mParent.startActivityForResult(serverIntent, REQUEST_PARAMETER);
     }
     
@@ -374,7 +374,7 @@ public class GPSMain {
      * GPS情報を含む画像の検索
      */
     protected void DoFindPicture() {
-        mParent.hideKeyBord();
+        mParent.hideKeyboard();
         
         m_ErrorMessage = null;
         final EditText editText = (EditText)mParent.findViewById(R.id.editURL);
@@ -482,7 +482,7 @@ public class GPSMain {
     /**
      * 画像からサムネイルを作成してリストに登録
      */
-    protected void Addhumbnail(String filePath) {
+    protected void AddThumbnail(String filePath) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         // The first pass decodes only the dimensions so the full image is never held in memory.
         options.inJustDecodeBounds = true;

@@ -184,7 +184,7 @@ Label_Analize:
 						// 途中でメッセージが出る場合がある 
 						if (!mGPSMain.m_Progress.isShowing())
 						{
-							if (IntterruptMessage(true))
+							if (InterruptMessage(true))
 							{
 								break;
 							}
@@ -228,7 +228,7 @@ Label_Analize:
 								&& ((buf[pointer + 1] == '"') || (buf[pointer + 1] == '\'')))
 						{
 							int start_pos = (pointer += 2);
-							boolean extention_check = false;
+							boolean extension_check = false;
 							for (; buf[pointer] != 0 && (buf[pointer] != '"') && (buf[pointer] != '\''); pointer++)
 							{
 								if (buf[pointer] == '.'
@@ -237,7 +237,7 @@ Label_Analize:
 										&& ((((buf[pointer + 3] | 0x20) == 'g')) || ((buf[pointer + 3] | 0x20) == 'e')
 												&& ((buf[pointer + 4] | 0x20) == 'g')))
 								{
-									extention_check = true;
+									extension_check = true;
 									if ((buf[pointer + 3] | 0x20) == 'e')
 									{
 										pointer += 5;
@@ -249,11 +249,11 @@ Label_Analize:
 									break;
 								}
 							}
-							if (extention_check)
+							if (extension_check)
 							{
 								String source_file = new String(buf, start_pos, pointer - start_pos);
 								source_file = DecodeURL(source_file, char_set);
-								source_file = CheckRerative(source_file, directory_url);
+								source_file = CheckRelative(source_file, directory_url);
 								boolean new_picture = true;
 								String file_path = "";
 								for (String addr : mGPSMain.m_CheckedList)
@@ -293,7 +293,7 @@ Label_Analize:
 									mGPSMain.m_PictureList.add(source_file);
 									mGPSMain.m_PageIndex.add(Integer.valueOf(mGPSMain.m_PageList
 											.indexOf(szHtmlUrl)));
-									mGPSMain.Addhumbnail(file_path);
+									mGPSMain.AddThumbnail(file_path);
 								}
 							}
 							if ((max_count > 0) && (hierarch_level == 0))
@@ -350,7 +350,7 @@ Label_Analize:
 									}
 								}
 								source_file = DecodeURL(source_file, char_set);
-								source_file = CheckRerative(source_file, directory_url);
+								source_file = CheckRelative(source_file, directory_url);
 								boolean new_page = true;
 								if (m_RootURLDir != ""
 										&& source_file.length() > m_RootURLDir.length()
@@ -377,7 +377,7 @@ Label_Analize:
 											current_level + 1, 0)
 											&& !mGPSMain.m_IgnoreLinkError)
 									{
-										if (IntterruptMessage(false)) break Label_Analize;
+										if (InterruptMessage(false)) break Label_Analize;
 									}
 									if ((max_count > 0) && (hierarch_level > 0))
 									{
@@ -419,7 +419,7 @@ Label_Analize:
 		return rtn;
 	}
 	//--------------------------------------------------------------------------
-	private boolean IntterruptMessage(boolean force)
+	private boolean InterruptMessage(boolean force)
 	{
 		boolean rtn = true;
 		if (force)
@@ -542,7 +542,7 @@ Label_Analize:
 						// 途中でメッセージが出る場合がある 
 						if (!mGPSMain.m_Progress.isShowing())
 						{
-							if (IntterruptMessage(true))
+							if (InterruptMessage(true))
 							{
 								count[0] = count[1] = 0;
 								break;
@@ -681,7 +681,7 @@ Label_Analize:
 			mGPSMain.m_PictureList.add(szJpegUrl);
 			mGPSMain.m_PageList.add(szJpegUrl);
 			mGPSMain.m_PageIndex.add(Integer.valueOf(0));
-			mGPSMain.Addhumbnail(file_path);
+			mGPSMain.AddThumbnail(file_path);
 			rtn = true;
 		}
 		catch (Exception e)
@@ -757,7 +757,7 @@ Label_Analize:
 		return url;
 	}
 	//--------------------------------------------------------------------------
-	protected String CheckRerative(String source, String directory)
+	protected String CheckRelative(String source, String directory)
 	{
 		// ルートディレクトリをサーチ
 		if ((source.indexOf(':') == -1)
@@ -977,13 +977,13 @@ Label_Analize:
 		return rtn;
 	}
 	//--------------------------------------------------------------------------
-	protected boolean CreateMapHtml(String map_path, double latitude, double longitude, int zoom_ratio, boolean strret_view)
+	protected boolean CreateMapHtml(String map_path, double latitude, double longitude, int zoom_ratio, boolean street_view)
 	{
 		boolean rtn = false;
 
 		try
 		{
-			char map_type = (strret_view)?'2':'1';
+			char map_type = (street_view)?'2':'1';
 			FileOutputStream fileOutputStream = new FileOutputStream(map_path);
 			PrintWriter writer = new PrintWriter(new OutputStreamWriter(fileOutputStream, "UTF-8"));
 			int idx;

@@ -195,7 +195,7 @@ public class MainActivity extends Activity
 	/**
 	 * Hides the soft keyboard using the editURL field's window token.
 	 */
-	protected void hideKeyBord() {
+	protected void hideKeyboard() {
 
 		InputMethodManager imm = (InputMethodManager) getSystemService(
 					Context.INPUT_METHOD_SERVICE);

@@ -121,7 +121,7 @@ public class ParameterActivity extends Activity {
     }
 
     // ソフトキーボードを消去
-    private void hideKeyBord() {
+    private void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         EditText editText = (EditText)findViewById(R.id.editURL);
         

@@ -25,7 +25,7 @@ public class WebViewActivity extends Activity {
         // The alert handler below only fires with JavaScript enabled.
         web.getSettings().setJavaScriptEnabled(true);
 		// ストリートビュー表示要求時は、データなしのアラートをダイアログで表示する
-		if(MainActivity.mGPSMain.m_RequsetActivity == 2)
+		if(MainActivity.mGPSMain.m_RequestActivity == 2)
 			web.setWebChromeClient(
 				new WebChromeClient() {
 				    @Override
