@@ -39,7 +39,7 @@ public class GPSMain {
     private static final boolean DEF_SUB_URL      = false;
     private static final boolean DEF_HTML_LINK    = false;
     private static final boolean DEF_IGNORE_ERROR = false;
-    private static final boolean DEF_SEMICORON    = false;
+    private static final boolean DEF_SEMICOLON    = false;
     private static final int DEF_MAP_ZOOM         = 10;
     private static final boolean DEF_STREET_VIEW  = false;
     
@@ -68,7 +68,7 @@ public class GPSMain {
     protected static final int PARAM_HTML_LINK       = 3;
     protected static final int PARAM_SUB_URL         = 4;
     protected static final int PARAM_IGNORE_ERROR    = 5;
-    protected static final int PARAM_SEMICORON       = 6;
+    protected static final int PARAM_SEMICOLON       = 6;
     protected static final int PARAM_MAP_ZOOM        = 7;
     protected static final int PARAM_STREET_VIEW     = 8;
     /**
@@ -115,7 +115,7 @@ public class GPSMain {
     
     protected boolean m_CheckHtmlLink;
     protected boolean m_IgnoreLinkError;
-    protected boolean m_CheckSemoCoron;
+    protected boolean m_CheckSemicolon;
     protected boolean m_CheckSubURL;
     protected int m_HierarchLevel;
     
@@ -180,7 +180,7 @@ public class GPSMain {
         m_CheckHtmlLink = (params[PARAM_HTML_LINK] == 1);
         m_CheckSubURL = (params[PARAM_SUB_URL] == 1);
         m_IgnoreLinkError = (params[PARAM_IGNORE_ERROR] == 1);
-        m_CheckSemoCoron = (params[PARAM_SEMICORON] == 1);
+        m_CheckSemicolon = (params[PARAM_SEMICOLON] == 1);
         m_MapZoomRatio = params[PARAM_MAP_ZOOM];
         m_MapStreetView = (params[PARAM_STREET_VIEW] == 1);
     }
@@ -594,7 +594,7 @@ public class GPSMain {
             params[PARAM_HIERARCH_LEVEL] = DEF_HIERARCH_LEVEL;
             params[PARAM_HTML_LINK] = (byte)(DEF_HTML_LINK ? 1 : 0);
             params[PARAM_IGNORE_ERROR] = (byte)(DEF_IGNORE_ERROR ? 1 : 0);
-            params[PARAM_SEMICORON] = (byte)(DEF_SEMICORON ? 1 : 0);
+            params[PARAM_SEMICOLON] = (byte)(DEF_SEMICOLON ? 1 : 0);
             params[PARAM_MAP_ZOOM] = DEF_MAP_ZOOM;
             params[PARAM_STREET_VIEW] = (byte)(DEF_STREET_VIEW ? 1 : 0);
         }

@@ -341,12 +341,12 @@ Label_Analize:
 													&& ((buf[pointer - 2] | 0x20) == 'm') && ((buf[pointer - 1] | 0x20) == 'l'))))
 							{
 								String source_file = new String(buf, start_pos, pointer - start_pos);
-								if (mGPSMain.m_CheckSemoCoron)
+								if (mGPSMain.m_CheckSemicolon)
 								{
-									int coron_pos = source_file.indexOf(';');
-									if (coron_pos != -1)
+									int semicolon_pos = source_file.indexOf(';');
+									if (semicolon_pos != -1)
 									{
-										source_file = source_file.substring(coron_pos + 1);
+										source_file = source_file.substring(semicolon_pos + 1);
 									}
 								}
 								source_file = DecodeURL(source_file, char_set);
