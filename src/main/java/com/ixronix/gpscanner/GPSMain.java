@@ -150,7 +150,7 @@ public class GPSMain {
             temp.mkdirs();
         
         // Must run after m_RootDir is set, because the settings file is read from that folder.
-        GetParamters(true);
+        LoadParameters(true);
 
         // No picture selected until the user picks one from the gallery.
         m_PictureIndex = -1;
@@ -170,7 +170,7 @@ public class GPSMain {
     /**
      * パラメータの取得処理
      */
-    protected void GetParamters(boolean set_url) {
+    protected void LoadParameters(boolean set_url) {
         byte[] params = new byte[PARAMETER_SIZE];
         String init_url = GetParameters(params, false);
         if(set_url)
@@ -569,14 +569,14 @@ public class GPSMain {
     /**
      * パラメータの取得
      */
-    protected String GetParameters(byte[] params, boolean target) {
+    protected String GetParameters(byte[] params, boolean use_default) {
         String init_url;
         try
         {
             // The settings file is a fixed header of params.length bytes, normally PARAMETER_SIZE
             // (16), followed by the start-up URL as raw bytes up to end of file; SetParameters
             // writes the same layout, so both must change together.
-            FileInputStream fis = new FileInputStream(new File(target ? "dummy" : (m_RootDir + "/" + INI_FILENAME)));
+            FileInputStream fis = new FileInputStream(new File(use_default ? "dummy" : (m_RootDir + "/" + INI_FILENAME)));
             fis.read(params);
             // Whatever is left after the header is taken as the URL, so a file shorter than the
             // header yields an empty URL rather than an exception.

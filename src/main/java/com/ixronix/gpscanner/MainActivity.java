@@ -172,7 +172,7 @@ public class MainActivity extends Activity
 		// Request code 5 with RESULT_OK reloads parameters; every result still goes to super.
 		if (requestCode == 5 && resultCode == RESULT_OK) {
 
-			mGPSMain.GetParamters( false );
+			mGPSMain.LoadParameters( false );
 
 		}
 		super.onActivityResult(

@@ -123,7 +123,7 @@ public class SearchTest {
 		MainActivity main = AppDriver.launch().get();
 		// hierarchy on, level 2, HTML links only, sub-URL only, ignore link errors, semicolon link, zoom 10
 		MainActivity.mGPSMain.SetParameters(new byte[] { 0, 1, 2, 1, 1, 1, 1, 10, 0, 0, 0, 0, 0, 0, 0, 0 }, url);
-		MainActivity.mGPSMain.GetParamters(false);
+		MainActivity.mGPSMain.LoadParameters(false);
 
 		assertTrue(AppDriver.message(AppDriver.search(main, url)).contains("1画像検出されました"));
 		assertEquals(Arrays.asList(root + "/site/in.jpg"), MainActivity.mGPSMain.m_PictureList);
