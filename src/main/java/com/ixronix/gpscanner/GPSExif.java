@@ -511,7 +511,7 @@ public class GPSExif {
 			int ii = 2;
 			while (true) {
 
-				if( (ii + 16) >= length ) {
+				if( (ii + MEMORY_ALLOWANCE) >= length ) {
 					break;
 				}
 
@@ -524,7 +524,7 @@ public class GPSExif {
 					}
 					else {
 						ii++;
-						if ((ii + 16) >= length ) {
+						if ((ii + MEMORY_ALLOWANCE) >= length ) {
 							return endp;
 						}
 					}
@@ -603,7 +603,7 @@ public class GPSExif {
 
 		int return_value = -1;
 
-		if ((p + 16) < enddata) {
+		if ((p + MEMORY_ALLOWANCE) < enddata) {
 
 			if ((img[p + 0] & 0xFF) == 'M'
 					&& (img[p + 1] & 0xFF) == 'M') {
@@ -624,14 +624,14 @@ public class GPSExif {
 
 			for (n = 0; n < entry; n++) {
 
-				if ((p + 16) >= enddata ) {
+				if ((p + MEMORY_ALLOWANCE) >= enddata ) {
 					return return_value;
 				}
 				int tag = big2ltls(img, p, endian);
 				if (tag == 0x8825) {
 					int offset = big2ltll(img, p + 8, endian);
 					int gpsifd = exiftop + offset;
-					if (inRange(img, gpsifd, 2) && (gpsifd + 16) < enddata) {
+					if (inRange(img, gpsifd, 2) && (gpsifd + MEMORY_ALLOWANCE) < enddata) {
 						entry = big2ltls(img, gpsifd, endian);
 						return_value = entry;
 					}

@@ -189,7 +189,7 @@ Label_Analize:
 								break;
 							}
 						}
-						if (pointer > BUFFER_SIZE - 0x400)
+						if (pointer > BUFFER_SIZE - MAX_URL_SIZE)
 						{
 							int size = 16 + readLength - pointer;
 							System.arraycopy(buf, pointer - 8, buf, 0, size);
@@ -548,7 +548,7 @@ Label_Analize:
 								break;
 							}
 						}
-						if (pointer > BUFFER_SIZE - 0x400)
+						if (pointer > BUFFER_SIZE - MAX_URL_SIZE)
 						{
 							int size = 8 + readLength - pointer;
 							System.arraycopy(buf, pointer - 8, buf, 0, size);

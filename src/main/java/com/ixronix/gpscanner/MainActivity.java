@@ -94,8 +94,8 @@ public class MainActivity extends Activity
 					mDialog.show(v.getContext(),
 							5,
 							"GPS情報を削除した画像を保存しますか？\n"
-								+ MainActivity.mGPSMain.m_RootDir
-								+ "/save\nフォルダーに保存されます。" );
+								+ mGPSMain.m_RootDir + GPSMain.SAVE_FOLDER
+								+ "\nフォルダーに保存されます。" );
 
 			}
 			});
@@ -169,8 +169,8 @@ public class MainActivity extends Activity
 	protected void onActivityResult(
 			int requestCode, int resultCode, Intent data) {
 		
-		// Request code 5 with RESULT_OK reloads parameters; every result still goes to super.
-		if (requestCode == 5 && resultCode == RESULT_OK) {
+		// The settings screen's RESULT_OK reloads parameters; every result still goes to super.
+		if (requestCode == GPSMain.REQUEST_PARAMETER && resultCode == RESULT_OK) {
 
 			mGPSMain.LoadParameters( false );
 

@@ -34,36 +34,36 @@ public class ParameterActivity extends Activity {
         		@Override
         		public void onClick(View v) {
         			// Only indices 1 to 8 are filled here; the rest stay 0.
-        			byte[] params = new byte[16];
+        			byte[] params = new byte[GPSMain.PARAMETER_SIZE];
         			String init_url;
         			
         			// 初期URLを取得
         			init_url = MainActivity.mGPSMain.GetURLText((EditText)findViewById(R.id.editURL));
         			// 画像の階層検索指定を取得
-        			params[1] = (byte)(((CheckBox)findViewById(R.id.checkHierarch)).isChecked() ? 1 : 0);
+        			params[GPSMain.PARAM_HIERARCH_CHECK] = (byte)(((CheckBox)findViewById(R.id.checkHierarch)).isChecked() ? 1 : 0);
         			// 階層レベルを取得
-        			params[2] = GetEditValue(R.id.editHierarchLevel,1,4);
+        			params[GPSMain.PARAM_HIERARCH_LEVEL] = GetEditValue(R.id.editHierarchLevel,1,4);
         			// GetEditValue returns 0 for bad input, so nothing is saved and the screen
         			// stays open until the field is corrected.
-        			if(params[2] == 0) {
+        			if(params[GPSMain.PARAM_HIERARCH_LEVEL] == 0) {
         				MainActivity.mDialog.show(v.getContext(),0,"階層レベルは1～4の範囲で指定してください。");
         				((EditText)findViewById(R.id.editHierarchLevel)).requestFocus();
         			} else {
         				// HTMLおよびSubURLの取得対象指定を取得
-	        			params[3] = (byte)(((CheckBox)findViewById(R.id.checkHTML)).isChecked() ? 1 : 0);
-	        			params[4] = (byte)(((CheckBox)findViewById(R.id.checkSubURL)).isChecked() ? 1 : 0);
+	        			params[GPSMain.PARAM_HTML_LINK] = (byte)(((CheckBox)findViewById(R.id.checkHTML)).isChecked() ? 1 : 0);
+	        			params[GPSMain.PARAM_SUB_URL] = (byte)(((CheckBox)findViewById(R.id.checkSubURL)).isChecked() ? 1 : 0);
 	        			// エラー中断抑止指定を取得
-	        			params[5] = (byte)(((CheckBox)findViewById(R.id.checkIgnoreError)).isChecked() ? 1 : 0);
+	        			params[GPSMain.PARAM_IGNORE_ERROR] = (byte)(((CheckBox)findViewById(R.id.checkIgnoreError)).isChecked() ? 1 : 0);
 	        			// セミコロン区切り画像表示を取得
-	        			params[6] = (byte)(((CheckBox)findViewById(R.id.checkSemiCoron)).isChecked() ? 1 : 0);
+	        			params[GPSMain.PARAM_SEMICOLON] = (byte)(((CheckBox)findViewById(R.id.checkSemiCoron)).isChecked() ? 1 : 0);
 	        			// 初期ズーム値を取得
-	        			params[7] = GetEditValue(R.id.editMapZoom,1,20);
-	        			if(params[7] == 0) {
+	        			params[GPSMain.PARAM_MAP_ZOOM] = GetEditValue(R.id.editMapZoom,1,20);
+	        			if(params[GPSMain.PARAM_MAP_ZOOM] == 0) {
 	        				MainActivity.mDialog.show(v.getContext(),0,"初期ズーム倍率は1～20の範囲で指定してください。");
 	        				((EditText)findViewById(R.id.editMapZoom)).requestFocus();
 	        			} else {
 		        			// ストリートビュー指定を取得
-		        			params[8] = (byte)(((CheckBox)findViewById(R.id.checkStreetView)).isChecked() ? 1 : 0);
+		        			params[GPSMain.PARAM_STREET_VIEW] = (byte)(((CheckBox)findViewById(R.id.checkStreetView)).isChecked() ? 1 : 0);
 		        			// 取得値を保存
 		        			MainActivity.mGPSMain.SetParameters(params,init_url);
 		        			// リターンコードを設定
@@ -130,25 +130,25 @@ public class ParameterActivity extends Activity {
     
     // ダイアログパラメータを設定
     private void SetParameters(boolean deflt) {
-    	byte[] params = new byte[16];
+    	byte[] params = new byte[GPSMain.PARAMETER_SIZE];
     	
     	// 初期URLを設定
     	((EditText)findViewById(R.id.editURL)).setText(MainActivity.mGPSMain.GetParameters(params,deflt));
     	// 画像の階層検索指定を設定
-    	((CheckBox)findViewById(R.id.checkHierarch)).setChecked(params[1] == 1);
+    	((CheckBox)findViewById(R.id.checkHierarch)).setChecked(params[GPSMain.PARAM_HIERARCH_CHECK] == 1);
     	// 階層レベルを設定
-    	((EditText)findViewById(R.id.editHierarchLevel)).setText(String.valueOf(params[2]));
+    	((EditText)findViewById(R.id.editHierarchLevel)).setText(String.valueOf(params[GPSMain.PARAM_HIERARCH_LEVEL]));
     	// HTMLおよびSubURLの取得対象指定を設定
-    	((CheckBox)findViewById(R.id.checkHTML)).setChecked(params[3] == 1); 
-    	((CheckBox)findViewById(R.id.checkSubURL)).setChecked(params[4] == 1);
+    	((CheckBox)findViewById(R.id.checkHTML)).setChecked(params[GPSMain.PARAM_HTML_LINK] == 1); 
+    	((CheckBox)findViewById(R.id.checkSubURL)).setChecked(params[GPSMain.PARAM_SUB_URL] == 1);
     	// エラー中断抑止指定を設定
-    	((CheckBox)findViewById(R.id.checkIgnoreError)).setChecked(params[5] == 1);
+    	((CheckBox)findViewById(R.id.checkIgnoreError)).setChecked(params[GPSMain.PARAM_IGNORE_ERROR] == 1);
     	// セミコロン区切り画像表示を設定
-    	((CheckBox)findViewById(R.id.checkSemiCoron)).setChecked(params[6] == 1);
+    	((CheckBox)findViewById(R.id.checkSemiCoron)).setChecked(params[GPSMain.PARAM_SEMICOLON] == 1);
     	// 初期ズーム値を設定
-    	((EditText)findViewById(R.id.editMapZoom)).setText(String.valueOf(params[7]));
+    	((EditText)findViewById(R.id.editMapZoom)).setText(String.valueOf(params[GPSMain.PARAM_MAP_ZOOM]));
     	// ストリートビュー指定を設定
-    	((CheckBox)findViewById(R.id.checkStreetView)).setChecked(params[8] == 1);
+    	((CheckBox)findViewById(R.id.checkStreetView)).setChecked(params[GPSMain.PARAM_STREET_VIEW] == 1);
     }
     
     // 入力値を取得し、範囲外または不正な場合は0を返す

@@ -13,8 +13,8 @@ public class WebViewActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // getExtras() must not be null, and the caller must supply both keys.
-        String title = getIntent().getExtras().getString("request_title");
-        String url = getIntent().getExtras().getString("request_url");
+        String title = getIntent().getExtras().getString(GPSMain.EXTRA_REQUEST_TITLE);
+        String url = getIntent().getExtras().getString(GPSMain.EXTRA_REQUEST_URL);
         
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setTitle(title);
@@ -25,7 +25,7 @@ public class WebViewActivity extends Activity {
         // The alert handler below only fires with JavaScript enabled.
         web.getSettings().setJavaScriptEnabled(true);
 		// ストリートビュー表示要求時は、データなしのアラートをダイアログで表示する
-		if(MainActivity.mGPSMain.m_RequestActivity == 2)
+		if(MainActivity.mGPSMain.m_RequestActivity == GPSMain.REQUEST_MAP_VIEW)
 			web.setWebChromeClient(
 				new WebChromeClient() {
 				    @Override
