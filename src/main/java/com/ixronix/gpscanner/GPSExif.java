@@ -291,17 +291,14 @@ public class GPSExif {
 						exiftop = ii + 2 + 2 + 6;
 						ii = segskip(img, ii);
 
-						int r;
-
 						if (!inRange(img, p, 4)) {
 							return false;
 						}
 
-						r = (int) img[p + 0];
-						if ((r | 0x20) == 'e'
-								&& (((r = (int) img[p + 1]) | 0x20) == 'x')
-								&& (((r = (int) img[p + 2]) | 0x20) == 'i')
-								&& (((r = (int) img[p + 3]) | 0x20) == 'f')) {
+						if ((img[p + 0] | 0x20) == 'e'
+								&& (img[p + 1] | 0x20) == 'x'
+								&& (img[p + 2] | 0x20) == 'i'
+								&& (img[p + 3] | 0x20) == 'f') {
 							return gpsdata(img, exiftop, remove);
 						}
 					}

@@ -534,7 +534,7 @@ public class GPSMain {
             UpdateButtonStatus(true);
         }
         m_PictureIndex = index;
-        String filePath = m_PictureList.get(m_PictureIndex = index);
+        String filePath = m_PictureList.get(m_PictureIndex);
         if(mGPSWeb.CheckURL(filePath))
             filePath = mGPSWeb.GetTempPicturePath(m_PictureIndex);
         Bitmap bitmap = BitmapFactory.decodeFile(filePath);

@@ -172,7 +172,6 @@ public class GPSWeb
 				buf[8 + readLength] = 0;
 				
 				buf[0] = 0;
-Label_Analize:
 				for (pointer = 8; (mGPSMain.m_DoFind) && (pointer < (8 + readLength)) && (buf[pointer++] != 0);)
 				{
 					if (buf[0] == 0 && pointer > 0x10)
@@ -377,7 +376,7 @@ Label_Analize:
 											current_level + 1, 0)
 											&& !mGPSMain.m_IgnoreLinkError)
 									{
-										if (InterruptMessage(false)) break Label_Analize;
+										if (InterruptMessage(false)) break;
 									}
 									if ((max_count > 0) && (hierarch_level > 0))
 									{
