@@ -20,12 +20,12 @@ public class GPSExif {
 	 */
 	private static final int exiftag[] =
 		{			
-			0x9003,		// ExifDateTimeOriginal  撮影日時
+			0x9003,		// DateTimeOriginal      撮影日時
 			0x010e,		// ImageDescription      画像の説明
-			0x010f,		// CameraMaker           カメラの製造者
-			0x0110,		// CameraKind            カメラの型名
-			0x0131,		// CreatingSoftName      ソフト名
-			0x013b,		// CreatorName           作者名
+			0x010f,		// Make                  カメラの製造者
+			0x0110,		// Model                 カメラの型名
+			0x0131,		// Software              ソフト名
+			0x013b,		// Artist                作者名
 			0x8298,		// Copyright             著作権
 		};
 
