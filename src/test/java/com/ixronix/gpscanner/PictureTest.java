@@ -30,7 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Jobs 5 to 13 on the pictures that a search of AppDriver.site found: ne, sub/ne2, sw.
+ * The picture jobs (pick, URL, position, page, properties, save), settings, help and leaving, on
+ * the pictures that a search of AppDriver.site found: ne, sub/ne2, sw.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PictureTest {

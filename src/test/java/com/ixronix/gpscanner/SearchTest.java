@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 2, 3 and 4: searching a page and its links, one JPEG, and interrupting a search.
+ * Searching a page and its links, one JPEG, and interrupting a search.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 1: the launcher entry starts MainActivity, which makes its folders and shows the defaults.
+ * Start: the launcher entry starts MainActivity, which makes its folders and shows the defaults.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
